@@ -337,8 +337,7 @@ public class BackgroundHttpRequest  extends AsyncTask<String, String, Background
         params.put("rec", "1");
         // A value from 0 to 999999, not zero-padded, so 42 is sent as "42".
         params.put("r", randomNumberFormat.format(new Random().nextInt(1000000)));
-        // HOUR is the 12-hour field, 0 to 11, so 15:05 gives h=3.
-        params.put("h", Integer.toString(today.get(Calendar.HOUR)));
+        params.put("h", Integer.toString(today.get(Calendar.HOUR_OF_DAY)));
         params.put("m", Integer.toString(today.get(Calendar.MINUTE)));
         params.put("s", Integer.toString(today.get(Calendar.SECOND)));
         //endRegion  REQUIRED PARAMS

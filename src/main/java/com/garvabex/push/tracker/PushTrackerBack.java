@@ -296,9 +296,7 @@ public class PushTrackerBack {
      * Check if custom tracking url is set.
      */
     boolean isCustomTrackerUrlSet() {
-        // Compares references, not text: a custom URL equal to the default but held in a different
-        // String object still counts as set.
-        return (!TextUtils.isEmpty(customTrackerUrl) && !(customTrackerUrl == this.trackerUrl));
+        return (!TextUtils.isEmpty(customTrackerUrl) && !customTrackerUrl.equals(this.trackerUrl));
     }
 
 	String getAppKey() {

@@ -38,7 +38,7 @@ class VisitorInfo {
         if (this.visitorId != null) {
             // Expects at least five dot-separated fields (uid, createTs, visitCount,
             // currentVisitTs, lastVisitTs) and an optional sixth; uid must not contain '.'.
-            String[] cv = this.visitorId.split("\\.");
+            String[] cv = this.visitorId.split("\\.", -1);
             info.isNewVisitor = 0;
             info.uid = cv[0];
             info.createTs = cv[1];
