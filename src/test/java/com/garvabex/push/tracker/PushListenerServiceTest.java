@@ -2,7 +2,6 @@ package com.garvabex.push.tracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -78,5 +77,75 @@ public class PushListenerServiceTest extends TrackerTestBase {
         assertEquals("RECEIVE", receipt.get("_et"));
         assertEquals("b1", receipt.get("_bi"));
         assertEquals(1, requests.size());
+    }
+
+    @Test
+    public void badgeChannelOnlyForANonZeroCountWithBadgesOnAndPreferencesFillMissingValues() throws Exception {
+        service.onMessageReceived(push("p:broadcastId", "b1", "p:badgeCount", "0"));
+        Notification notification = shown();
+        assertEquals("1.6.7_NoBadge", notification.getChannelId());
+        assertEquals("CSS", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("CSS", notification.tickerText.toString());
+
+        PushPreferences.newBuilder().setTitle("Title").showBadge(false).enableVibration(false).build()
+                .writeToPreferences(app);
+        service.onMessageReceived(push("p:broadcastId", "b2", "p:badgeCount", "5"));
+        notification = shown();
+        assertEquals("1.6.7_NoBadge", notification.getChannelId());
+        assertEquals("Title", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertNull(notification.vibrate);
+    }
+
+    @Test
+    public void pushFromAnotherSenderGoesToTheDelegateFactoryWhenOneIsSet() throws Exception {
+        List<String> requests = captureRequests();
+        service.onMessageReceived(push("p:title", "Not ours"));
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        notifications.cancelAll();
+
+        DelegateFactory.delegated.clear();
+        PushPreferences.newBuilder().setReceiverDelegateFactory(DelegateFactory.class).build().writeToPreferences(app);
+        service.onMessageReceived(push("p:title", "Not ours"));
+        assertEquals("Not ours", DelegateFactory.delegated.get(0).getStringExtra("p:title"));
+        assertNull(shown());
+        drain();
+        assertEquals(1, requests.size());
+    }
+
+    @Test
+    public void newTokenIsStoredHandedOnAndTracked() throws Exception {
+        List<String> requests = captureRequests();
+        final List<String> tokens = new ArrayList<String>();
+        PushTracker.setOnGarvabexRegistrationReceiver(new OnGarvabexRegistrationReceiver() {
+            public void onTokenReceive(String token) {
+                tokens.add(token + " stored as " + PushTracker.getPushToken(app));
+            }
+
+            public void onDeviceReceive(String deviceId) {
+            }
+        });
+
+        service.onNewToken("new-token");
+
+        assertEquals("new-token stored as new-token", tokens.get(0));
+        drain();
+        Map<String, String> update = params(requests.get(0));
+        assertEquals("EVENT", update.get("_et"));
+        assertEquals("updateToken", update.get("_en"));
+    }
+}
+
+/**
+ * A ReceiverDelegate factory as an app configures one: a top-level class, found by its name.
+ */
+class DelegateFactory {
+    static final List<Intent> delegated = new ArrayList<Intent>();
+
+    public static ReceiverDelegate getInstance() {
+        return new ReceiverDelegate() {
+            public void receive(Intent intent) {
+                delegated.add(intent);
+            }
+        };
     }
 }
