@@ -76,6 +76,7 @@ public class PushListenerServiceTest extends TrackerTestBase {
         Map<String, String> receipt = params(requests.get(0));
         assertEquals("RECEIVE", receipt.get("_et"));
         assertEquals("b1", receipt.get("_bi"));
+        assertEquals("{\"0\":[\"color\",\"red\"]}", receipt.get("_cvar"));
         assertEquals(1, requests.size());
     }
 
