@@ -85,7 +85,10 @@ public class TrackerServer implements HttpHandler {
         out.close();
     }
 
-    private static Map<String, String> parseQuery(String query) throws UnsupportedEncodingException {
+    /**
+     * The decoded parameters of a URL's query string.
+     */
+    public static Map<String, String> parseQuery(String query) throws UnsupportedEncodingException {
         Map<String, String> params = new HashMap<String, String>();
         if (query != null) {
             for (String pair : query.split("&")) {

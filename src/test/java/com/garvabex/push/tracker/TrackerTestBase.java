@@ -6,9 +6,9 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.garvabex.push.server.TrackerServer;
+
 import java.lang.reflect.Field;
-import java.net.URLDecoder;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -61,12 +61,7 @@ public abstract class TrackerTestBase {
     }
 
     protected static Map<String, String> params(String url) throws Exception {
-        Map<String, String> params = new HashMap<String, String>();
-        for (String pair : url.substring(url.indexOf('?') + 1).split("&")) {
-            String[] nameValue = pair.split("=", 2);
-            params.put(URLDecoder.decode(nameValue[0], "UTF-8"), URLDecoder.decode(nameValue[1], "UTF-8"));
-        }
-        return params;
+        return TrackerServer.parseQuery(url.substring(url.indexOf('?') + 1));
     }
 
     @After
