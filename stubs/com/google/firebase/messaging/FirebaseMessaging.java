@@ -6,13 +6,14 @@ import java.util.UUID;
 
 /**
  * Stand-in for Firebase Messaging's entry point, which needs Google Play services and Google's FCM
- * server: getToken completes with a registration token made once for this app instance.
+ * server: getToken completes with a registration token made once for this app instance, or with the
+ * newer one that FirebaseMessagingService.onNewToken last handed over.
  */
 public class FirebaseMessaging {
 
     private static FirebaseMessaging instance;
 
-    private final String token = UUID.randomUUID().toString();
+    volatile String token = UUID.randomUUID().toString();
 
     public static synchronized FirebaseMessaging getInstance() {
         if (instance == null) {

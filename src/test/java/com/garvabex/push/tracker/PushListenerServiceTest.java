@@ -133,6 +133,8 @@ public class PushListenerServiceTest extends TrackerTestBase {
         Map<String, String> update = params(requests.get(0));
         assertEquals("EVENT", update.get("_et"));
         assertEquals("updateToken", update.get("_en"));
+        assertEquals("new-token", update.get("_tok"));
+        assertEquals("new-token", PushTracker.getPushToken(app));
     }
 }
 
