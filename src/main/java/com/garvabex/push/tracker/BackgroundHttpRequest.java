@@ -22,6 +22,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -44,8 +45,8 @@ public class BackgroundHttpRequest  extends AsyncTask<String, String, Background
     private static final int[] RETRIES_SECONDS = new int[] { 20, 60, 120, 120 };
     private static final String TAG = "PushTracker";
     /**
-     * One worker and a queue of 256. Once 256 requests wait behind a running one,
-     * executeOnExecutor throws RejectedExecutionException.
+     * One worker and a queue of 256. Once 256 requests wait behind a running one, a further
+     * request is logged and dropped.
      */
     private static final ThreadPoolExecutor MAIN_EXECUTOR = PushApplicationHelper.createBackgroundExecutor(
             TAG, 1 /*threads*/, 256 /*max queue size*/);
@@ -83,7 +84,11 @@ public class BackgroundHttpRequest  extends AsyncTask<String, String, Background
         // mutable.
         BackgroundHttpRequest request = new BackgroundHttpRequest(context, pushTrackerBack, params, useTestUrl);
         request.initializeRequestParams(context);
-        request.executeOnExecutor(MAIN_EXECUTOR);
+        try {
+            request.executeOnExecutor(MAIN_EXECUTOR);
+        } catch (RejectedExecutionException e) {
+            Log.e(TAG, "Tracker request queue is full, request dropped", e);
+        }
     }
 
     public BackgroundHttpRequest(Context context, PushTrackerBack pushTrackerBack,
@@ -234,9 +239,8 @@ public class BackgroundHttpRequest  extends AsyncTask<String, String, Background
             if(!(jsonString == null || jsonString.isEmpty())) {
                 Object json = new JSONTokener(jsonString).nextValue();
                 if (json != null) {
-                    // If "deviceId" is absent, getString throws. The catch then skips every
-                    // preference write below, including AppVersion and ServerUpdated.
-                    deviceId = ((JSONObject) json).getString("deviceId");
+                    // If "deviceId" is absent, deviceId stays null and the stored one is kept.
+                    deviceId = ((JSONObject) json).optString("deviceId", null);
 
                     if (PushTracker.getGarvabexRegistrationReceiver() != null && deviceId != null) {
                         // Notify with push tracker device id.
@@ -288,15 +292,19 @@ public class BackgroundHttpRequest  extends AsyncTask<String, String, Background
                     Base64.NO_WRAP));
         }
 
-        // Starts the query
-        urlConnection.connect();
-        result = new BackgroundHttpRequest.HttpResponse();
-        // Recorded before the body is read, so the status survives a failing getInputStream.
-        this.lastResponseStatus  =  urlConnection.getResponseCode();
+        try {
+            // Starts the query
+            urlConnection.connect();
+            result = new BackgroundHttpRequest.HttpResponse();
+            // Recorded before the body is read, so the status survives a failing getInputStream.
+            this.lastResponseStatus  =  urlConnection.getResponseCode();
 
-        result.setStatus(urlConnection.getResponseCode());
-        result.readStream(urlConnection.getInputStream());
-        return result;
+            result.setStatus(urlConnection.getResponseCode());
+            result.readStream(urlConnection.getInputStream());
+            return result;
+        } finally {
+            urlConnection.disconnect();
+        }
     }
 
     /**

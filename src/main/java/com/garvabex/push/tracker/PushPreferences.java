@@ -228,10 +228,10 @@ public class PushPreferences {
         editor.putString("destinationAction", this.destinationAction);
         editor.putString("destinationData", this.destinationData);
         if (this.destinationClass != null) {
-            editor.putString("destinationClass", this.destinationClass.getCanonicalName());
+            editor.putString("destinationClass", this.destinationClass.getName());
         }
         if (this.receiverDelegateFactory != null) {
-            editor.putString("receiverDelegateFactory", this.receiverDelegateFactory.getCanonicalName());
+            editor.putString("receiverDelegateFactory", this.receiverDelegateFactory.getName());
         }
         if (this.clickDestinations != null && this.clickDestinations.size() > 0) {
             for (Map.Entry<String, IntentData> entry : this.clickDestinations.entrySet()) {
@@ -239,7 +239,7 @@ public class PushPreferences {
                 // wins. Only the matching key prefix is written, and readFromPreferences splits on
                 // that prefix.
                 if (entry.getValue().intentClass != null) {
-                    editor.putString("clickDestination.class." + entry.getKey(), entry.getValue().intentClass.getCanonicalName());
+                    editor.putString("clickDestination.class." + entry.getKey(), entry.getValue().intentClass.getName());
                 } else {
                     editor.putString("clickDestination.action." + entry.getKey(), entry.getValue().action);
                     editor.putString("clickDestination.data." + entry.getKey(), entry.getValue().data);
@@ -396,9 +396,10 @@ public class PushPreferences {
      * readFromPreferences.
      */
     private static long[] getPatternFromString(String pattern) {
-        String[] values = pattern.split(",");
+        String[] values = pattern.isEmpty() ? new String[0] : pattern.split(",");
         long[] patternCopy = null;
-        // Input made only of commas, such as ",", splits into no items and gives a null pattern.
+        // Empty input, as stored for an empty pattern, and input made only of commas, such as ",",
+        // give no items and a null pattern.
         if (values.length > 0) {
             patternCopy = new long[values.length];
             int i = 0;

@@ -303,8 +303,9 @@ public class PushTracker {
 		PushTrackerBack instance = new PushTrackerBack(trackerID, clientKey, appVersion, false);
 
 		SharedPreferences sharedpref = context.getSharedPreferences("PushTracker", Context.MODE_PRIVATE);
-		// An absent Environment key reads as false here and selects the second URL.
-		boolean selectedEnv = sharedpref.getBoolean("Environment", false);
+		// An absent Environment key reads as true, as in getSelectedTrackerEnvironment, and selects
+		// the first URL.
+		boolean selectedEnv = sharedpref.getBoolean("Environment", true);
 
 		if (selectedEnv)
 		{
@@ -325,8 +326,8 @@ public class PushTracker {
 	static String getLastHttpRequest()
 	{
 		// One-shot read: the request is returned and then cleared. A second call without a new
-		// logHttpRequest throws NullPointerException from the String copy.
-		String tempString = new String(lastRequest);
+		// logHttpRequest returns null.
+		String tempString = lastRequest == null ? null : new String(lastRequest);
 		lastRequest = null;
 		return tempString;
 	}

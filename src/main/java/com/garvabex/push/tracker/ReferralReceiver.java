@@ -55,6 +55,9 @@ public class ReferralReceiver extends BroadcastReceiver{
                     query = URLDecoder.decode(referrer, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     return;
+                } catch (IllegalArgumentException e) {
+                    // A '%' not followed by two hex digits: the referrer is split as it came.
+                    query = referrer;
                 }
                 String parts[] = query.split("&");
                 for (String part : parts) {

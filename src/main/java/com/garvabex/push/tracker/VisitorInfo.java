@@ -48,6 +48,8 @@ class VisitorInfo {
 
             if (cv.length == 6) {
                 info.lastEcommerceOrderTs = cv[5];
+            } else {
+                info.lastEcommerceOrderTs = "";
             }
         }
         else{

@@ -66,6 +66,23 @@ public class PushPreferencesTest extends TrackerTestBase {
     }
 
     @Test
+    public void nestedClassesAndAnEmptyVibrationPatternAreReadBack() {
+        PushPreferences.newBuilder().setDestinationIntent(Nested.class).setReceiverDelegateFactory(Nested.class)
+                .addClickDestinationIntent("offer", Nested.class).setVibrationPattern(new long[0])
+                .build().writeToPreferences(app);
+
+        PushPreferences read = PushPreferences.readFromPreferences(app);
+
+        assertEquals(Nested.class, read.getDestinationClass());
+        assertEquals(Nested.class, read.getReceiverDelegateFactory());
+        assertEquals(Nested.class, read.getClickDestination("offer").getIntentClass());
+        assertNull(read.getVibrationPattern());
+    }
+
+    public static class Nested extends Activity {
+    }
+
+    @Test
     public void defaultsWhenNothingIsStored() {
         PushPreferences read = PushPreferences.readFromPreferences(app);
 

@@ -131,6 +131,16 @@ public class PushTrackerTest extends TrackerTestBase {
     }
 
     @Test
+    public void referrerWithAStrayPercentIsStoredAsItCame() throws Exception {
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                .putExtra("referrer", "utm_source=ads&utm_content=50%off"));
+        drain();
+        Map<String, String> stored = ReferralReceiver.retrieveReferralParams(app);
+        assertEquals("ads", stored.get("utm_source"));
+        assertEquals("50%off", stored.get("utm_content"));
+    }
+
+    @Test
     public void requestTimeIsSentAsTheHourOfTheDay() throws Exception {
         List<String> requests = captureRequests();
         TimeZone timeZone = TimeZone.getDefault();
