@@ -251,14 +251,14 @@ public class BackgroundHttpRequest  extends AsyncTask<String, String, Background
 
             // context is null only for the test constructor.
             if(context != null) {
-                SharedPreferences sp = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+                SharedPreferences sp = context.getSharedPreferences(PushTrackerBack.PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor spe = sp.edit();
-                spe.putString("AppVersion", appVersion);
+                spe.putString(PushTrackerBack.PREFS_VERSION_KEY, appVersion);
 
-                spe.putBoolean("ServerUpdated", serverUpdated);
+                spe.putBoolean(PushTrackerBack.PREFS_SERVER_UPDATED, serverUpdated);
                 // Without a new id, the previously stored DeviceId is kept.
                 if(deviceId != null) {
-                    spe.putString("DeviceId", deviceId);
+                    spe.putString(PushTrackerBack.PREFS_DEVICE_ID, deviceId);
                 }
                 spe.apply();
             }
@@ -334,12 +334,12 @@ public class BackgroundHttpRequest  extends AsyncTask<String, String, Background
      * same-named keys put earlier.
      */
     public void initializeRequestParams(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PushTrackerBack.PREFS_NAME, Context.MODE_PRIVATE);
 
         GregorianCalendar today = new GregorianCalendar();
 
         //region  REQUIRED PARAMS
-        params.put("_sv", "1.6.7");
+        params.put("_sv", PushTrackerBack.SDK_VERSION);
         params.put("_ak", pushTrackerBack.getAppKey());
         params.put("_av", pushTrackerBack.getAppVersion());
         params.put("rec", "1");
@@ -399,9 +399,9 @@ public class BackgroundHttpRequest  extends AsyncTask<String, String, Background
 
         int numVars = 0;
         for(Map.Entry<String, ?> entry : sharedPreferences.getAll().entrySet()) {
-            if(entry.getKey().startsWith("Var:")) {
+            if(entry.getKey().startsWith(PushTrackerBack.PREFS_VAR_PREFIX)) {
                 JSONArray varArray = new JSONArray();
-                varArray.put(entry.getKey().substring(4));
+                varArray.put(entry.getKey().substring(PushTrackerBack.PREFS_VAR_PREFIX.length()));
                 // The value is put as is, without URL encoding.
                 varArray.put(entry.getValue());
                 try {

@@ -69,7 +69,7 @@ public class PushApplicationHelper {
      */
     public static String getRegistrationId(Context context) {
 
-        final SharedPreferences prefs = context.getSharedPreferences("PushTracker", 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PushTrackerBack.PREFS_NAME, Context.MODE_PRIVATE);
         String registrationId = prefs.getString(PROPERTY_REG_ID, "");
         if (registrationId.isEmpty()) {
             Log.i(TAG, "Registration not found.");
@@ -191,7 +191,7 @@ public class PushApplicationHelper {
      */
     public static Map<String, String> getDeviceInfo(Context context) {
 
-        SharedPreferences prefs = context.getSharedPreferences("PushTracker", 0);
+        SharedPreferences prefs = context.getSharedPreferences(PushTrackerBack.PREFS_NAME, Context.MODE_PRIVATE);
         Map<String, String> params = new HashMap<>();
 
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -243,7 +243,7 @@ public class PushApplicationHelper {
      */
     public synchronized static String getDevicePlatformId(Context context) {
         if(devicePlatformId == null) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("PushTracker",
+            SharedPreferences sharedPreferences = context.getSharedPreferences(PushTrackerBack.PREFS_NAME,
                     Context.MODE_PRIVATE);
 
             devicePlatformId = sharedPreferences.getString(PROPERTY_DEVICE_PLATFORM_ID, null);

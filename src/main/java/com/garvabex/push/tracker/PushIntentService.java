@@ -1,6 +1,7 @@
 package com.garvabex.push.tracker;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -15,7 +16,7 @@ public class PushIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        sharedPreferences = getApplicationContext().getSharedPreferences("PushTracker", 0);
+        sharedPreferences = getApplicationContext().getSharedPreferences(PushTrackerBack.PREFS_NAME, Context.MODE_PRIVATE);
 
         // These "" defaults remain only when there are no extras. A missing key yields null
         // instead.
@@ -24,14 +25,14 @@ public class PushIntentService extends IntentService {
         String reportingIdentifiers = "";
         String deviceReportingIdentifiers = "";
         if(intent.getExtras() != null) {
-            broadcastId = intent.getExtras().getString("p:broadcastId");
-            clickDestination = intent.getExtras().getString("p:clickDestination");
-            reportingIdentifiers = intent.getExtras().getString("p:reportingIdentifiers");
-            deviceReportingIdentifiers = intent.getExtras().getString("p:deviceReportingIdentifiers");
+            broadcastId = intent.getExtras().getString(PushManager.PROPERTY_BROADCAST_ID);
+            clickDestination = intent.getExtras().getString(PushManager.PROPERTY_CLICK_DESTINATION);
+            reportingIdentifiers = intent.getExtras().getString(PushManager.PROPERTY_REPORTING_IDENTIFIERS);
+            deviceReportingIdentifiers = intent.getExtras().getString(PushManager.PROPERTY_DEVICE_REPORTING_IDENTIFIERS);
         }
 
         // Only the clear action is handled; any other action is ignored.
-        if (intent.getAction().equals("com.garvabex.push.ACTION_CLEAR")) {
+        if (intent.getAction().equals(PushManager.ACTION_CLEAR)) {
             handleDismiss(sharedPreferences, broadcastId, reportingIdentifiers, deviceReportingIdentifiers);
         }
     }

@@ -19,7 +19,7 @@ public class PushLandingActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		sharedPreferences = this.getApplicationContext().getSharedPreferences("PushTracker", Context.MODE_PRIVATE);
+		sharedPreferences = this.getApplicationContext().getSharedPreferences(PushTrackerBack.PREFS_NAME, Context.MODE_PRIVATE);
 
 		Bundle extras = getIntent().getExtras();
 		String broadcastId = "";

@@ -49,7 +49,7 @@ public class PushListenerService extends FirebaseMessagingService {
         Log.d(TAG, "onTokenRefresh: " + registrationId);
 
         // persist the token on the client device
-        PushApplicationHelper.storeRegistrationId(getSharedPreferences("PushTracker", Context.MODE_PRIVATE), registrationId, PushApplicationHelper.getAppVersionCode(getApplicationContext()));
+        PushApplicationHelper.storeRegistrationId(getSharedPreferences(PushTrackerBack.PREFS_NAME, Context.MODE_PRIVATE), registrationId, PushApplicationHelper.getAppVersionCode(getApplicationContext()));
         if (PushTracker.getGarvabexRegistrationReceiver() != null) {
             PushTracker.getGarvabexRegistrationReceiver().onTokenReceive(registrationId);
         }
@@ -65,7 +65,7 @@ public class PushListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         Context context = getApplicationContext();
-        SharedPreferences sharedPreferences = context.getSharedPreferences("PushTracker", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PushTrackerBack.PREFS_NAME, Context.MODE_PRIVATE);
 
         message.getFrom();
         Map<String, String> data = message.getData();
@@ -188,7 +188,7 @@ public class PushListenerService extends FirebaseMessagingService {
         Notification notification = null;
         try {
             Context context = getApplicationContext();
-            SharedPreferences sharedPreferences = context.getSharedPreferences("PushTracker", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(PushTrackerBack.PREFS_NAME, Context.MODE_PRIVATE);
             PushPreferences preferences = PushPreferences.readFromPreferences(context);
 
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -199,7 +199,7 @@ public class PushListenerService extends FirebaseMessagingService {
                 if (key.startsWith(VARIABLE_PREFIX)) {
                     Object value = bundle.get(key);
                     if (value != null) {
-                        editor.putString("Var:" + key.substring(VARIABLE_PREFIX.length()), value.toString());
+                        editor.putString(PushTrackerBack.PREFS_VAR_PREFIX + key.substring(VARIABLE_PREFIX.length()), value.toString());
                     }
                 }
             }
@@ -308,7 +308,7 @@ public class PushListenerService extends FirebaseMessagingService {
                         builder.setNumber(Integer.parseInt(badgeCount));
                         builder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
                     }
-                    if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         // below API 26 the priority is set on the notification; otherwise the channel determines the importance
                         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                     }

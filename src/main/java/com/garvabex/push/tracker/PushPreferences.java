@@ -295,7 +295,7 @@ public class PushPreferences {
     public void writeToPreferences(Context context) {
         // The "PushTracker" file also holds keys written by PushTracker, such as DeviceId and
         // registration_id. readFromPreferences picks up only the clickDestination keys among them.
-        writeToPreferences(context.getSharedPreferences("PushTracker", Context.MODE_PRIVATE));
+        writeToPreferences(context.getSharedPreferences(PushTrackerBack.PREFS_NAME, Context.MODE_PRIVATE));
     }
 
     /**
@@ -304,7 +304,7 @@ public class PushPreferences {
      * @param context The application context.
      */
     public static PushPreferences readFromPreferences(Context context) {
-        SharedPreferences sharedpref = context.getSharedPreferences("PushTracker", Context.MODE_PRIVATE);
+        SharedPreferences sharedpref = context.getSharedPreferences(PushTrackerBack.PREFS_NAME, Context.MODE_PRIVATE);
         ApplicationInfo applicationInfo = context.getApplicationInfo();
         // The app label is the fallback for title and ticker when none was stored.
         String applicationName = (String) context.getPackageManager().getApplicationLabel(applicationInfo);

@@ -168,7 +168,7 @@ public class PushTracker {
 	 */
 	public static void setCustomVariable(Context context, String key, String value)
 	{
-		SharedPreferences sharedpref = context.getSharedPreferences("PushTracker", Context.MODE_PRIVATE);
+		SharedPreferences sharedpref = context.getSharedPreferences(PushTrackerBack.PREFS_NAME, Context.MODE_PRIVATE);
 		getInstance().setCustomVariable(sharedpref, key, value);
 	}
 
@@ -190,8 +190,8 @@ public class PushTracker {
 	public static String getDeviceId(Context context)
 	{
 		// Null until a device id has been stored in the "PushTracker" file.
-		SharedPreferences sharedpref = context.getSharedPreferences("PushTracker", Context.MODE_PRIVATE);
-		return sharedpref.getString("DeviceId", null);
+		SharedPreferences sharedpref = context.getSharedPreferences(PushTrackerBack.PREFS_NAME, Context.MODE_PRIVATE);
+		return sharedpref.getString(PushTrackerBack.PREFS_DEVICE_ID, null);
 	}
 
 	/**
@@ -201,8 +201,8 @@ public class PushTracker {
 	 */
 	public static String getPushToken(Context context)
 	{
-		SharedPreferences sharedpref = context.getSharedPreferences("PushTracker", Context.MODE_PRIVATE);
-		return sharedpref.getString("registration_id", null);
+		SharedPreferences sharedpref = context.getSharedPreferences(PushTrackerBack.PREFS_NAME, Context.MODE_PRIVATE);
+		return sharedpref.getString(PushApplicationHelper.PROPERTY_REG_ID, null);
 	}
 
 	/**
@@ -302,10 +302,10 @@ public class PushTracker {
 		// its URL stay unchanged.
 		PushTrackerBack instance = new PushTrackerBack(trackerID, clientKey, appVersion, false);
 
-		SharedPreferences sharedpref = context.getSharedPreferences("PushTracker", Context.MODE_PRIVATE);
+		SharedPreferences sharedpref = context.getSharedPreferences(PushTrackerBack.PREFS_NAME, Context.MODE_PRIVATE);
 		// An absent Environment key reads as true, as in getSelectedTrackerEnvironment, and selects
 		// the first URL.
-		boolean selectedEnv = sharedpref.getBoolean("Environment", true);
+		boolean selectedEnv = sharedpref.getBoolean(PushTrackerBack.PREFS_ENVIRONMENT, true);
 
 		if (selectedEnv)
 		{
@@ -335,9 +335,9 @@ public class PushTracker {
 	public static boolean getSelectedTrackerEnvironment(Context context)
 	{
 		if (context != null) {
-			SharedPreferences sharedpref = context.getSharedPreferences("PushTracker", Context.MODE_PRIVATE);
+			SharedPreferences sharedpref = context.getSharedPreferences(PushTrackerBack.PREFS_NAME, Context.MODE_PRIVATE);
 			// An absent key reads as true here, and a null context gives false.
-			return sharedpref.getBoolean("Environment", true);
+			return sharedpref.getBoolean(PushTrackerBack.PREFS_ENVIRONMENT, true);
 		}
 		return false;
 	}

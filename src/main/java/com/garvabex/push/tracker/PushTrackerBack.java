@@ -170,7 +170,7 @@ public class PushTrackerBack {
      * @param context
      */
     void saveInitializationValues(Context context) {
-        SharedPreferences storage = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences storage = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String secret = getSecretKey(storage);
         SharedPreferences.Editor settings = storage.edit();
 
@@ -193,7 +193,7 @@ public class PushTrackerBack {
      * @param install         If true, indicates an install or version update, if false indicates a token update.
      */
     synchronized void trackApplicationInstallUpdate(Context context, boolean install) {
-        SharedPreferences storage = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences storage = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         String lastVersion = storage.getString(PREFS_VERSION_KEY, null);
         boolean serverUpdated = storage.getBoolean(PREFS_SERVER_UPDATED, false);
@@ -250,7 +250,7 @@ public class PushTrackerBack {
 
     // Fetches the Firebase token asynchronously and stores it once available.
     void retrieveRegistrationId(Context context) {
-        final SharedPreferences storage = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences storage = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Read now so the callback stores the token against the version code current at the time
         // of the call.
         final int appVersion = PushApplicationHelper.getAppVersionCode(context.getApplicationContext());
