@@ -17,10 +17,6 @@ public class RemoteMessage {
         this.bundle = bundle;
     }
 
-    public String getFrom() {
-        return bundle.getString("from");
-    }
-
     public Map<String, String> getData() {
         Map<String, String> data = new HashMap<String, String>();
         for (String key : bundle.keySet()) {

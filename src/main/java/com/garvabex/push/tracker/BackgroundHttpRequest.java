@@ -230,7 +230,7 @@ public class BackgroundHttpRequest  extends AsyncTask<String, String, Background
 
         // Any 2xx counts, for example 204 / 100 == 2. HttpURLConnection throws from getInputStream
         // on 4xx and 5xx, so those are retried and never get here.
-        boolean serverUpdated = result.getStatus()/100 == 2 ? true : false;
+        boolean serverUpdated = result.getStatus()/100 == 2;
 
         // Update shared preferences with the result.
         String deviceId = null;

@@ -67,7 +67,6 @@ public class PushListenerService extends FirebaseMessagingService {
         Context context = getApplicationContext();
         SharedPreferences sharedPreferences = context.getSharedPreferences(PushTrackerBack.PREFS_NAME, Context.MODE_PRIVATE);
 
-        message.getFrom();
         Map<String, String> data = message.getData();
 
         Bundle bundle = new Bundle();
@@ -302,7 +301,7 @@ public class PushListenerService extends FirebaseMessagingService {
                         .setContentIntent(notifyPIntent)
                         .setAutoCancel(true);
 
-                if (builder != null && notificationManager != null) {
+                if (notificationManager != null) {
                     if (useDefaultChannel) {
                         // set the application badge icon
                         builder.setNumber(Integer.parseInt(badgeCount));
@@ -318,7 +317,7 @@ public class PushListenerService extends FirebaseMessagingService {
 
                     // build the notification and display it in the notification tray
                     notification = builder.build();
-                    notificationManager.notify(NOTIFICATION_ID, builder.build());
+                    notificationManager.notify(NOTIFICATION_ID, notification);
                 }
             }
         } catch (Exception e) {

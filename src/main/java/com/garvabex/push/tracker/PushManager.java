@@ -116,7 +116,7 @@ public class PushManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PushPreferences preferences = PushPreferences.readFromPreferences(context);
             String name = preferences.getName();
-            if (enableBadges == false) {
+            if (!enableBadges) {
                 name += " No Badge";
             }
             String description = preferences.getDescription();
@@ -162,7 +162,7 @@ public class PushManager {
                         }
                     }
                 }
-                if (groupAdded == false) {
+                if (!groupAdded) {
                     notificationManager.createNotificationChannelGroup(group);
                 }
                 notificationChannel.setGroup(group.getId());

@@ -327,9 +327,9 @@ public class PushTracker {
 	{
 		// One-shot read: the request is returned and then cleared. A second call without a new
 		// logHttpRequest returns null.
-		String tempString = lastRequest == null ? null : new String(lastRequest);
+		String request = lastRequest;
 		lastRequest = null;
-		return tempString;
+		return request;
 	}
 
 	public static boolean getSelectedTrackerEnvironment(Context context)

@@ -79,7 +79,7 @@ public class PushTrackerBack {
      * appVersion is later compared with the stored version to choose between INSTALL, UPDATE or no
      * request.
      */
-    PushTrackerBack(String appKey, String appSecret, String appVersion, boolean useLocation) throws RuntimeException {
+    PushTrackerBack(String appKey, String appSecret, String appVersion, boolean useLocation) {
         this.appKey = appKey;
         this.appSecret = appSecret;
         this.useLocation = useLocation;
@@ -89,7 +89,7 @@ public class PushTrackerBack {
 
     }
 
-    PushTrackerBack(String appKey, boolean useLocation) throws RuntimeException {
+    PushTrackerBack(String appKey, boolean useLocation) {
         // No secret is given and the version is empty, so any stored non-empty version will differ
         // from it.
         this(appKey, null, "", useLocation);
@@ -197,7 +197,6 @@ public class PushTrackerBack {
 
         String lastVersion = storage.getString(PREFS_VERSION_KEY, null);
         boolean serverUpdated = storage.getBoolean(PREFS_SERVER_UPDATED, false);
-        storage.getString("registration_id", null);
 
         HashMap<String, String> params = new HashMap<String, String>();
         String version = this.getAppVersion();
