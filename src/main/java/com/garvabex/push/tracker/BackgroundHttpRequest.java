@@ -79,10 +79,10 @@ public class BackgroundHttpRequest  extends AsyncTask<String, String, Background
     }
 
     public static void sendHttpRequest(Context context, PushTrackerBack pushTrackerBack,
-                                       Map<String, String> params, boolean useTestUrl) {
+                                       Map<String, String> params, boolean useDefaultUrl) {
         // initializeRequestParams adds entries to the caller's map in place, so params must be
         // mutable.
-        BackgroundHttpRequest request = new BackgroundHttpRequest(context, pushTrackerBack, params, useTestUrl);
+        BackgroundHttpRequest request = new BackgroundHttpRequest(context, pushTrackerBack, params, useDefaultUrl);
         request.initializeRequestParams(context);
         try {
             request.executeOnExecutor(MAIN_EXECUTOR);
@@ -97,9 +97,9 @@ public class BackgroundHttpRequest  extends AsyncTask<String, String, Background
     }
 
     public BackgroundHttpRequest(Context context, PushTrackerBack pushTrackerBack,
-                                 Map<String, String> params, boolean useTestUrl) {
+                                 Map<String, String> params, boolean useDefaultUrl) {
         this.pushTrackerBack = pushTrackerBack;
-        this.url = pushTrackerBack.getTrackerUrl(useTestUrl);
+        this.url = pushTrackerBack.getTrackerUrl(useDefaultUrl);
         this.params = params;
         this.appVersion = pushTrackerBack.getAppVersion();
         this.appKey = pushTrackerBack.getAppKey();

@@ -137,10 +137,10 @@ public class PushTrackerBack {
         if(reportingIdentifiers != null) params.put(PARAMS_REPORTING_IDENTIFIERS, reportingIdentifiers);
         if(deviceReportingIdentifiers != null) params.put(PARAMS_DEVICE_REPORTING_IDENTIFIERS, deviceReportingIdentifiers);
 
-        //send a tracking pixel with the default tracking url
+        //send a tracking pixel with the custom tracking url if set, else the default one
         BackgroundHttpRequest.sendHttpRequest(context, this, params);
 
-        //also use the custom tracker url if set
+        //also use the default tracker url when a custom one is set
         if(isCustomTrackerUrlSet()) {
             // The same params map is sent a second time, so one event can produce two requests.
             BackgroundHttpRequest.sendHttpRequest(context, this, params, true);
